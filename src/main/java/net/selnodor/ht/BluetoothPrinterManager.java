@@ -21,7 +21,7 @@ import java.util.UUID;
 public class BluetoothPrinterManager {
     private static final String TAG = "BluetoothPrinterManager";
     
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     
     private static BluetoothPrinterManager instance;
     private BluetoothAdapter bluetoothAdapter;

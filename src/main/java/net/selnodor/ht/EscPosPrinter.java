@@ -9,11 +9,11 @@ import java.nio.charset.Charset;
 public class EscPosPrinter {
 
     public static final byte[] INIT = new byte[]{0x1B, 0x40};
-    public static final byte[] ALIGN_LEFT = new byte[]{};
-    public static final byte[] ALIGN_CENTER = new byte[]{};
-    public static final byte[] ALIGN_RIGHT = new byte[]{};
+    public static final byte[] ALIGN_LEFT = new byte[]{0x1B, 0x61, 0x00};
+    public static final byte[] ALIGN_CENTER = new byte[]{0x1B, 0x61, 0x01};
+    public static final byte[] ALIGN_RIGHT = new byte[]{0x1B, 0x61, 0x02};
     public static final byte[] FEED_LINE = new byte[]{0x0A};
-    public static final byte[] CUT_PAPER = new byte[]{};
+    public static final byte[] CUT_PAPER = new byte[]{0x1D, 0x56, 0x01};
 
     public static boolean shouldSkipText(String text) {
         if (text == null) return true;
@@ -42,7 +42,7 @@ public class EscPosPrinter {
             upper.contains("DOCUMENT.") || upper.contains("WINDOW.") || upper.contains("QUERYSELECTOR") || 
             upper.contains("HOTTOOLSINJECTED") || upper.contains("JAVASCRIPT:") || trimmed.startsWith("function") || 
             trimmed.startsWith("var ") || trimmed.startsWith("let ") || trimmed.startsWith("const ") ||
-            trimmed.startsWith("") || trimmed.startsWith("")) {
+            trimmed.startsWith("//") || trimmed.startsWith("/*")) {
             return true;
         }
 
@@ -74,7 +74,7 @@ public class EscPosPrinter {
                 
                 bos.write(ALIGN_CENTER);
                 bos.write(new byte[]{0x1B, 0x21, (byte) printMode});
-                bos.write(line.getBytes(Charset.forName("")));
+                bos.write(line.getBytes(Charset.forName("UTF-8")));
                 bos.write(FEED_LINE);
                 anyPrinted = true;
             }
@@ -83,7 +83,7 @@ public class EscPosPrinter {
             if (!anyPrinted && !shouldSkipText(text)) {
                 bos.write(ALIGN_CENTER);
                 bos.write(new byte[]{0x1B, 0x21, (byte) printMode});
-                bos.write(text.getBytes(Charset.forName("")));
+                bos.write(text.getBytes(Charset.forName("UTF-8")));
                 bos.write(FEED_LINE);
             }
         } catch (Exception e) {
@@ -113,13 +113,16 @@ public class EscPosPrinter {
                 byte pL = (byte) (len % 256);
                 byte pH = (byte) (len / 256);
                 
-                bos.write(new byte[]{});
-                bos.write(new byte[]{});
-                bos.write(new byte[]{});
+                // GS ( k 4 0 49 65 50 0 : Model 2, GS ( k 3 0 49 67 6 : module size 6,
+                // GS ( k 3 0 49 69 49 : error correction M
+                bos.write(new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
+                bos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06});
+                bos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31});
                 // GS ( k pL pH 49 80 48 [data] : Store data
                 bos.write(new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30});
                 bos.write(dataBytes);
-                bos.write(new byte[]{});
+                // GS ( k 3 0 49 81 48 : Print the stored symbol
+                bos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
             }
             bos.write(ALIGN_CENTER);
             bos.write(FEED_LINE);

@@ -76,7 +76,7 @@ public class VoucherRenderer {
                 // Not JSON, so print the raw text line by line.
                 String rawText = jsonString;
                 if (rawText.startsWith("<")) {
-                    rawText = rawText.replaceAll("", "\n").replaceAll("\n+", "\n").trim();
+                    rawText = rawText.replaceAll("<[^>]*>", "\n").replaceAll("\n+", "\n").trim();
                 }
                 String[] lines = rawText.split("\n");
                 for (String line : lines) {
