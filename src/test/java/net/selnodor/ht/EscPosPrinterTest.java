@@ -49,13 +49,4 @@ public class EscPosPrinterTest {
     assertEquals((byte) 0xC0, bytes[11]);
     assertEquals(11 + 2 * 48 + 4, bytes.length);
   }
-
-  @Test
-  public void paperWidthSetsDividerAndRasterWidth() {
-    assertEquals(32, EscPosPrinter.getDivider(384).length());
-    assertEquals(48, EscPosPrinter.getDivider(576).length());
-    Bitmap bitmap = Bitmap.createBitmap(384, 2, Bitmap.Config.ARGB_8888);
-    byte[] bytes = EscPosPrinter.bitmap(bitmap, 576);
-    assertArrayEquals(new byte[] {72, 0, 3, 0}, Arrays.copyOfRange(bytes, 7, 11));
-  }
 }

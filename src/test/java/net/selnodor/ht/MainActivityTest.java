@@ -15,9 +15,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Message;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.print.IPrintManager;
+import android.print.PageRange;
+import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.view.View;
@@ -62,12 +68,12 @@ public class MainActivityTest {
     protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
       return new PrintDocumentAdapter() {
         @Override
-        public void onLayout(android.print.PrintAttributes o, android.print.PrintAttributes n,
-            android.os.CancellationSignal c, LayoutResultCallback callback, android.os.Bundle b) {}
+        public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
+            CancellationSignal signal, LayoutResultCallback callback, Bundle extras) {}
 
         @Override
-        public void onWrite(android.print.PageRange[] pages, android.os.ParcelFileDescriptor d,
-            android.os.CancellationSignal c, WriteResultCallback callback) {}
+        public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
+            CancellationSignal signal, WriteResultCallback callback) {}
       };
     }
   }
@@ -176,7 +182,7 @@ public class MainActivityTest {
     assertEquals("https://other.example/help", shadowOf(activity).getNextStartedActivity().getDataString());
 
     WebView.WebViewTransport transport = webView.new WebViewTransport();
-    Message message = Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport);
+    Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
     assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
     assertSame(webView, transport.getWebView());
 

@@ -48,8 +48,8 @@ public class ThermalPrintTest {
 
     PrinterSettings.savePrinter(app, Printer.NAME, Printer.ADDRESS);
     printThermal(activity, "{\"code\":\"a1b2\",\"password\":\"x9\",\"profile\":\"1 Day\"}");
-    String sent = new String(printer.receive("\u001d\u0056\u0001"), "UTF-8");
-    assertTrue(sent.startsWith("\u001b@\u001ba\u0001"));
+    String sent = new String(printer.receive("\u001dV\u0001"), "UTF-8");
+    assertTrue(sent.startsWith("\u001b@\u001ba\u0001") && sent.endsWith("\u001dV\u0001"));
     assertTrue(sent.contains("\u001b!\u00081 Day\n"));
     assertTrue(sent.contains("User: a1b2\n"));
     assertTrue(sent.contains("Pass: x9\n"));
