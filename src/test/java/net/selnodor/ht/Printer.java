@@ -51,12 +51,6 @@ final class Printer {
     return new Printer(device);
   }
 
-  /** Lets a connection be made again: Robolectric hands every device one socket, closed for good. */
-  static void newSocket() {
-    ReflectionHelpers.setStaticField(
-        org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket", null);
-  }
-
   /**
    * Reads what the app sends until it holds the given text (or 5 s pass). The socket is a pipe with
    * a small buffer, so it is read while the app writes; only what is there is read, as a blocking
