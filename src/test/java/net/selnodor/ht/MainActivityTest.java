@@ -85,8 +85,7 @@ public class MainActivityTest {
 
   /** Launched by a user who granted the Bluetooth permissions before. */
   private static MainActivity launch() {
-    shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    Printer.grantPermissions();
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 

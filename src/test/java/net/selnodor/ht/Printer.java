@@ -38,10 +38,15 @@ final class Printer {
     ReflectionHelpers.setStaticField(BluetoothPrinterManager.class, "instance", null);
   }
 
-  /** Bluetooth on, the permissions granted as a user would, and this printer paired. */
-  static Printer paired() {
+  /** The Bluetooth permissions, granted as a user would. */
+  static void grantPermissions() {
     shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+  }
+
+  /** Bluetooth on, the permissions granted as a user would, and this printer paired. */
+  static Printer paired() {
+    grantPermissions();
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     shadowOf(adapter).setEnabled(true);
     BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -39,10 +38,7 @@ public class StartApp {
     Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
     // The printer icon is set once the background printer check posts back to the main thread
     MaterialToolbar toolbar = activity.findViewById(R.id.toolbar);
-    for (int i = 0; i < 100 && toolbar.getNavigationIcon() == null; i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    Printer.waitFor(() -> toolbar.getNavigationIcon() != null);
     View screen = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
     screen.draw(new Canvas(bitmap));
