@@ -115,7 +115,11 @@ public class BluetoothPrinterManager {
     public void disconnect() {
         try {
             if (outputStream != null) {
-                outputStream.close();
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error closing output stream: " + e.getMessage(), e);
+                }
                 outputStream = null;
             }
             if (bluetoothSocket != null) {

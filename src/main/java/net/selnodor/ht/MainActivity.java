@@ -193,20 +193,20 @@ public class MainActivity extends AppCompatActivity implements JavaScriptBridge.
     webView.addJavascriptInterface(bridge, "AndroidBridge");
     webView.addJavascriptInterface(bridge, "JavaScriptBridge"); // Alias
 
-    webView.setWebViewClient(new WebViewClient() {
+    WebViewClient webViewClient = new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         
         // Hand tel:, mailto:, market: and intent: links to other apps
         if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("market:") || url.startsWith("intent:")) {
-          // If no app takes the link, returning false hands the URL back to the WebView.
+          // If no app takes the link, it is dropped, so the WebView never tries to load the scheme.
           try {
             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
             view.getContext().startActivity(intent);
             return true;
           } catch (Exception e) {
-            return false;
+            return true;
           }
         }
         
@@ -468,7 +468,8 @@ public class MainActivity extends AppCompatActivity implements JavaScriptBridge.
           layoutError.setVisibility(View.VISIBLE);
         }
       }
-    });
+    };
+    webView.setWebViewClient(webViewClient);
 
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
@@ -483,10 +484,18 @@ public class MainActivity extends AppCompatActivity implements JavaScriptBridge.
 
       @Override
       public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        // This creates a transport for a new window request
-        // and reuses the same WebView to handle it
+        // A WebView can't host its own popup, so the new window gets an unshown WebView that hands
+        // each link it would open to the main WebView's client, which routes it like a click
+        WebView popup = new WebView(view.getContext());
+        popup.setWebViewClient(new WebViewClient() {
+          @Override
+          public boolean shouldOverrideUrlLoading(WebView popupView, WebResourceRequest request) {
+            webViewClient.shouldOverrideUrlLoading(view, request);
+            return true;
+          }
+        });
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-        transport.setWebView(view);
+        transport.setWebView(popup);
         resultMsg.sendToTarget();
         return true;
       }

@@ -3,6 +3,7 @@ package net.selnodor.ht;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -183,7 +184,10 @@ public class MainActivityTest {
     WebView.WebViewTransport transport = webView.new WebViewTransport();
     Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
     assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
-    assertSame(webView, transport.getWebView());
+    WebView popup = transport.getWebView();
+    assertNotSame(webView, popup); // a WebView that hosts its own popup throws
+    assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request(PORTAL + "/new", true)));
+    assertEquals(PORTAL + "/new", shadowOf(webView).getLastLoadedUrl());
 
     shadowOf(webView).setCanGoBack(true);
     activity.onBackPressed();
