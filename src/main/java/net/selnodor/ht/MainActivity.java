@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements JavaScriptBridge.
   private WebView webView;
   private ProgressBar progressBar;
   private LinearLayout layoutError;
-  private Button btnBtnRetry;
+  private Button btnRetry;
   private MaterialToolbar toolbar;
   /**
    * One code serves both permission branches, and onRequestPermissionsResult does not tell them
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements JavaScriptBridge.
     // Initialize Components
     webView = findViewById(R.id.webView);
     layoutError = findViewById(R.id.layoutError);
-    btnBtnRetry = findViewById(R.id.btnRetry);
+    btnRetry = findViewById(R.id.btnRetry);
     progressBar = findViewById(R.id.progressBar);
 
     // Must run before the first loadUrl below. The bridge and clients only apply to loads started
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements JavaScriptBridge.
     checkAndRequestPermissions();
 
     // Handle Retry Button
-    btnBtnRetry.setOnClickListener(new View.OnClickListener() {
+    btnRetry.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Hidden first and shown again when offline, so each tap re-checks the network before the
