@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -142,14 +144,14 @@ public class MainActivity extends AppCompatActivity implements JavaScriptBridge.
    */
   private void updatePrinterToolbarStatus() {
     if (toolbar != null) {
-      android.graphics.drawable.Drawable originalIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_printer);
+      Drawable originalIcon = ContextCompat.getDrawable(this, R.drawable.ic_printer);
       if (originalIcon != null) {
-        android.graphics.drawable.Drawable navIcon = androidx.core.graphics.drawable.DrawableCompat.wrap(originalIcon);
+        Drawable navIcon = DrawableCompat.wrap(originalIcon);
         if (BluetoothPrinterManager.getInstance().isConnected()) {
-          androidx.core.graphics.drawable.DrawableCompat.setTint(navIcon, androidx.core.content.ContextCompat.getColor(this, android.R.color.holo_green_light));
+          DrawableCompat.setTint(navIcon, ContextCompat.getColor(this, android.R.color.holo_green_light));
           toolbar.setNavigationContentDescription(R.string.status_connected);
         } else {
-          androidx.core.graphics.drawable.DrawableCompat.setTint(navIcon, androidx.core.content.ContextCompat.getColor(this, android.R.color.darker_gray));
+          DrawableCompat.setTint(navIcon, ContextCompat.getColor(this, android.R.color.darker_gray));
           toolbar.setNavigationContentDescription(R.string.status_disconnected);
         }
         toolbar.setNavigationIcon(navIcon);
