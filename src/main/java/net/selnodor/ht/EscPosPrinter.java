@@ -59,7 +59,7 @@ public class EscPosPrinter {
     public static byte[] text(String text, boolean bold, boolean dw, boolean dh) {
         if (text == null) return new byte[0];
         
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             int printMode = 0x00;
             if (bold) printMode |= 0x08;
@@ -93,7 +93,7 @@ public class EscPosPrinter {
     }
 
     public static byte[] feed(int lines) {
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         for (int i = 0; i < lines; i++) {
             try {
                 bos.write(ALIGN_CENTER);
@@ -104,11 +104,11 @@ public class EscPosPrinter {
     }
 
     public static byte[] qrCode(String data) {
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             bos.write(ALIGN_CENTER);
             if (data != null) {
-                byte[] dataBytes = data.getBytes(java.nio.charset.Charset.forName("UTF-8"));
+                byte[] dataBytes = data.getBytes(Charset.forName("UTF-8"));
                 int len = dataBytes.length + 3;
                 byte pL = (byte) (len % 256);
                 byte pH = (byte) (len / 256);
@@ -153,7 +153,7 @@ public class EscPosPrinter {
         int height = bmp.getHeight();
         
         int bytesPerLine = (width + 7) / 8;
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             bos.write(ALIGN_CENTER);
             // GS v 0 m xL xH yL yH
@@ -175,7 +175,7 @@ public class EscPosPrinter {
                             if (gray < 128) b |= (1 << (7 - bit));
                         }
                     }
-                    bos.write((byte) b);
+                    bos.write(b);
                 }
             }
             
