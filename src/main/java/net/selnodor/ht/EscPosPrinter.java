@@ -56,15 +56,15 @@ public class EscPosPrinter {
         return sb.toString();
     }
 
-    public static byte[] text(String text, boolean bold, boolean dw, boolean dh) {
+    public static byte[] text(String text, boolean bold, boolean doubleWidth, boolean doubleHeight) {
         if (text == null) return new byte[0];
         
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             int printMode = 0x00;
             if (bold) printMode |= 0x08;
-            if (dw) printMode |= 0x20;
-            if (dh) printMode |= 0x10;
+            if (doubleWidth) printMode |= 0x20;
+            if (doubleHeight) printMode |= 0x10;
 
             // Split by newline to ensure filtering applies to each line
             String[] lines = text.split("\n");
